@@ -768,13 +768,13 @@ public class MainActivity extends Activity {
     if (!isPageActive(webView)) return;
     if (websiteDialog != null && websiteDialog.isShowing()) return;
     final String[] hosts = new String[] {
-        "clock-primary.example",
-        "clock-mirror.example"
+        TvEndpointSelection.CN_HOST,
+        TvEndpointSelection.TOP_HOST
     };
     // A one-element array lets the choice listener update the selection. Any host other than the
     // mirror maps to index 0.
     final int[] selectedHost = new int[] {
-        "clock-mirror.example".equals(endpoints.host()) ? 1 : 0
+        TvEndpointSelection.TOP_HOST.equals(endpoints.host()) ? 1 : 0
     };
     websiteDialog = new AlertDialog.Builder(this)
         .setTitle("选择网站入口（切换后重新连接）")

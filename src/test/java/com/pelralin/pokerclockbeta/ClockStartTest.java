@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
@@ -20,43 +18,16 @@ import android.webkit.WebViewClient;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClockStartTest {
+public class ClockStartTest extends ClockTestBase {
     private static final String DOCUMENT = "https://primary-site.example/clock-beta-tv?mode=tv&apk=3601";
-    private Host.Program site;
-    private Context context;
-    private ActivityController<MainActivity> clock;
-
-    @Before
-    public void start() throws Exception {
-        site = Host.Program.site();
-        context = RuntimeEnvironment.getApplication();
-        Host.installReleaseCertificate(context);
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (clock != null) clock.destroy();
-        if (site != null) site.close();
-    }
-
-    private ShadowWebView.LoadDataWithBaseURL launch(boolean compatibility) throws Exception {
-        if (clock != null) clock.destroy();
-        clock = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)
-            .putExtra(MainActivity.EXTRA_COMPATIBILITY_MODE, compatibility)).setup();
-        return Host.awaitDocument(clock.get(), null);
-    }
 
     private String ready(String token) {
         return Host.prompt(clock.get(), "__POKER_CLOCK_WEB_CONTENT__", "{\"action\":\"ready\",\"token\":\"" + token + "\"}");

@@ -154,4 +154,12 @@ final class Host {
             process.waitFor();
         }
     }
+
+    /** Runs a script under node and returns its output lines. */
+    static String[] node(String script) throws Exception {
+        Process process = new ProcessBuilder("node", "-e", script).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) throw new AssertionError(output);
+        return output.split("\n");
+    }
 }
