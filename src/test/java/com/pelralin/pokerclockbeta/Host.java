@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +25,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,6 +35,9 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The host's part, which Android does on a device: what Robolectric lacks for this app. */
@@ -39,6 +49,20 @@ final class Host {
         byte[] certificate = Files.readAllBytes(Paths.get(System.getProperty("release.certificate")));
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
             .signatures = new Signature[] {new Signature(certificate)};
+    }
+
+    /** A connected Wi-Fi network whose address is the test network's private address (.ci/bin/java). */
+    static void connectTestNetwork(Context context) throws Exception {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        Network wifi = ShadowNetwork.newInstance(100);
+        shadowOf(manager).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(manager).setNetworkCapabilities(wifi, capabilities);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress(InetAddress.getByName("10.77.0.1"), 32));
+        shadowOf(manager).setLinkProperties(wifi, link);
     }
 
     /** The texts and buttons that an activity shows, one per line. */
