@@ -67,8 +67,12 @@ final class Host {
 
     /** The texts and buttons that an activity shows, one per line. */
     static String screen(Activity activity) {
+        return screen(activity.getWindow().getDecorView());
+    }
+
+    static String screen(View root) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out.toString();
     }
 
@@ -83,14 +87,14 @@ final class Host {
     }
 
     static Button button(Activity activity, String label) {
-        return find(activity.getWindow().getDecorView(), label);
+        return button(activity.getWindow().getDecorView(), label);
     }
 
-    private static Button find(View view, String label) {
+    static Button button(View view, String label) {
         if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                Button found = find(((ViewGroup) view).getChildAt(index), label);
+                Button found = button(((ViewGroup) view).getChildAt(index), label);
                 if (found != null) return found;
             }
         }
