@@ -7,11 +7,16 @@
  * may hold %REVISION%, which becomes the current revision; revision(n) raises it.
  *   ?asset=tv-web-manifest       the signed envelope {"payload","signature"}
  *   ?asset=tv-web-file&path=P    one file of the bundle
+ *   ?asset=tv-update-n           a signed TvUpdateManifest envelope for the APK it was given, on
+ *                                the base that the request named; "update R CODE NAME [FAULT]" sets
+ *                                its revision, versionCode and versionName, and FAULT bad-signature
+ *                                or bad-hash spoils the signature or the APK's SHA-256
+ *   ?asset=tv-apk-n              that APK
  * Anything else answers 404.
  *
  * It runs as its own program, as the site does (the tests start it so, in their test network):
- *   java stubs/site/ClockSite.java target/keys/release.p12 release stubs/site/content
- * and then reads commands on standard input: "revision N". It ends at the end of its input.
+ *   java stubs/site/ClockSite.java target/keys/release.p12 release stubs/site/content target/keys/update.apk
+ * and then reads commands on standard input: "revision N", "update …". It ends at the end of its input.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,8 +55,11 @@ final class ClockSite {
     private final HttpsServer server;
     private volatile Map<String, byte[]> files = new HashMap<>();
     private volatile byte[] envelope;
+    private final byte[] apk;
+    private volatile String[] update = {"1", "4100", "N41", ""};
 
-    ClockSite(Path keystore, String password, Path content) throws Exception {
+    ClockSite(Path keystore, String password, Path content, Path apk) throws Exception {
+        this.apk = Files.readAllBytes(apk);
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream input = Files.newInputStream(keystore)) {
             store.load(input, password.toCharArray());
@@ -111,13 +119,33 @@ final class ClockSite {
     }
 
     /** {"payload","signature"}: the payload's bytes and their SHA256withRSA signature, in base64. */
-    byte[] signed(String payload) throws Exception {
-        byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
-        Signature signer = Signature.getInstance("SHA256withRSA");
-        signer.initSign(key);
-        signer.update(bytes);
-        return ("{\"payload\":\"" + Base64.getEncoder().encodeToString(bytes) + "\",\"signature\":\""
-            + Base64.getEncoder().encodeToString(signer.sign()) + "\"}").getBytes(StandardCharsets.UTF_8);
+    private byte[] signed(String payload) {
+        return signed(payload, payload);
+    }
+
+    private byte[] signed(String payload, String signedText) {
+        try {
+            Signature signer = Signature.getInstance("SHA256withRSA");
+            signer.initSign(key);
+            signer.update(signedText.getBytes(StandardCharsets.UTF_8));
+            return ("{\"payload\":\"" + Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8))
+                + "\",\"signature\":\"" + Base64.getEncoder().encodeToString(signer.sign()) + "\"}")
+                .getBytes(StandardCharsets.UTF_8);
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    /** The update manifest for the APK, on the base that the request named. */
+    private byte[] updateManifest(String host) throws Exception {
+        String[] current = update;
+        String base = "https://" + host.replaceFirst(":443$", "") + "/clock-beta-tv";
+        String sha256 = current[3].equals("bad-hash") ? "0".repeat(64) : hex(MessageDigest.getInstance("SHA-256").digest(apk));
+        String payload = "{\"schemaVersion\":1,\"packageName\":\"com.pelralin.pokerclockbeta\",\"revision\":" + current[0]
+            + ",\"versionCode\":" + current[1] + ",\"versionName\":\"" + current[2] + "\",\"minSdk\":21,\"apkSize\":"
+            + apk.length + ",\"apkUrl\":\"" + base + "?asset=tv-apk-n\",\"apkSha256\":\"" + sha256
+            + "\",\"notes\":\"计时与遥控改进。\",\"tvUrl\":\"" + base + "\",\"updateUrls\":[\"" + base + "?asset=tv-update-n\"]}";
+        return current[3].equals("bad-signature") ? signed(payload, payload + " ") : signed(payload);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -128,10 +156,18 @@ final class ClockSite {
             query.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
         }
         String asset = String.valueOf(query.get("asset"));
-        byte[] body = "tv-web-manifest".equals(asset) ? envelope
-            : "tv-web-file".equals(asset) ? files.get(query.get("path"))
-            : null;
-        String type = "tv-web-file".equals(asset) && body != null ? mime(query.get("path")) : "application/json";
+        byte[] body;
+        try {
+            body = "tv-web-manifest".equals(asset) ? envelope
+                : "tv-web-file".equals(asset) ? files.get(query.get("path"))
+                : "tv-update-n".equals(asset) ? updateManifest(exchange.getRequestHeaders().getFirst("Host"))
+                : "tv-apk-n".equals(asset) ? apk
+                : null;
+        } catch (Exception error) {
+            throw new IOException(error);
+        }
+        String type = "tv-web-file".equals(asset) && body != null ? mime(query.get("path"))
+            : "tv-apk-n".equals(asset) ? "application/vnd.android.package-archive" : "application/json";
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         try (OutputStream output = exchange.getResponseBody()) {
@@ -151,12 +187,14 @@ final class ClockSite {
     }
 
     public static void main(String[] args) throws Exception {
-        ClockSite site = new ClockSite(Paths.get(args[0]), args[1], Paths.get(args[2])).start();
+        ClockSite site = new ClockSite(Paths.get(args[0]), args[1], Paths.get(args[2]), Paths.get(args[3])).start();
         System.out.println("ready");
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
             String[] command = line.trim().split(" ");
             if (command[0].equals("revision")) site.revision(Long.parseLong(command[1]));
+            if (command[0].equals("update")) site.update = new String[] {command[1], command[2], command[3],
+                command.length > 4 ? command[4] : ""};
             System.out.println("done " + line.trim());
         }
         site.stop();

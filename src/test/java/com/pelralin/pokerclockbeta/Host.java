@@ -167,7 +167,7 @@ final class Host {
         /** The site stand-in, signing with the release key that the build makes. */
         static Program site() throws IOException {
             return new Program("stubs/site/ClockSite.java", Paths.get(System.getProperty("release.keystore")).toString(),
-                "release", "stubs/site/content");
+                "release", "stubs/site/content", System.getProperty("update.apk"));
         }
 
         void command(String line) throws IOException {
