@@ -4,7 +4,8 @@
  * for both names; its RSA key also signs what it serves, playing the release key.
  *
  * When it starts it builds and signs the web bundle envelope from its content folder. The files
- * may hold %REVISION%, which becomes the current revision; revision(n) raises it.
+ * may hold %REVISION%, which becomes the current revision; "revision N" raises it, and
+ * "revision N bad-file" serves clock.js altered after signing.
  *   ?asset=tv-web-manifest       the signed envelope {"payload","signature"}
  *   ?asset=tv-web-file&path=P    one file of the bundle
  *   ?asset=tv-update-n           a signed TvUpdateManifest envelope for the APK it was given, on
@@ -73,7 +74,7 @@ final class ClockSite {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/clock-beta-tv", this::handle);
-        revision(1);
+        revision(1, false);
     }
 
     ClockSite start() {
@@ -86,7 +87,7 @@ final class ClockSite {
     }
 
     /** Rebuilds and signs the bundle as the given revision. */
-    synchronized void revision(long revision) throws Exception {
+    synchronized void revision(long revision, boolean badFile) throws Exception {
         Map<String, byte[]> next = new TreeMap<>();
         List<Path> paths;
         try (Stream<Path> walk = Files.walk(content)) {
@@ -115,6 +116,7 @@ final class ClockSite {
             + "\"minNativeVersionCode\":3901,\"entryModern\":\"modern.html\",\"entryLegacy\":\"legacy.html\","
             + "\"notes\":\"\",\"revision\":" + revision + ",\"files\":[" + entries + "]}";
         envelope = signed(payload);
+        if (badFile) next.put("clock.js", "// altered".getBytes(StandardCharsets.UTF_8));
         files = next;
     }
 
@@ -192,7 +194,7 @@ final class ClockSite {
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
             String[] command = line.trim().split(" ");
-            if (command[0].equals("revision")) site.revision(Long.parseLong(command[1]));
+            if (command[0].equals("revision")) site.revision(Long.parseLong(command[1]), command.length > 2);
             if (command[0].equals("update")) site.update = new String[] {command[1], command[2], command[3],
                 command.length > 4 ? command[4] : ""};
             System.out.println("done " + line.trim());

@@ -1,7 +1,9 @@
 package com.pelralin.pokerclockbeta;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -81,13 +85,16 @@ public class ClockStartTest extends ClockTestBase {
             + "&q-sign-time=1;2&q-key-time=1;2&q-header-list=&q-url-param-list=&q-signature=" + "c".repeat(40), false)));
 
         assertTrue(client.shouldOverrideUrlLoading(view, Host.request("https://elsewhere.example/", true)));
-        assertTrue(errorPage().contains("页面已被安全策略拦截"));
+        ShadowWebView.LoadData blocked = shadowOf(view).getLastLoadData();
+        assertTrue(blocked.data.contains("页面已被安全策略拦截"));
 
         boolean[] cancelled = {false};
         client.onReceivedSslError(view, new SslErrorHandler() {
             @Override public void cancel() { cancelled[0] = true; }
         }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("site", "site", "", ""), DOCUMENT));
         assertTrue(cancelled[0]);
+        assertNotSame(blocked, shadowOf(view).getLastLoadData());
+        assertTrue(errorPage().contains("页面已被安全策略拦截"));
         assertTrue(CrashDiagnostics.summary(context).contains("最后阶段：证书错误已拦截"));
     }
 
@@ -124,10 +131,20 @@ public class ClockStartTest extends ClockTestBase {
         site = null;
         assertTrue(launch(false).data.contains("id=\"tvStartupScreen\""));
 
-        WebContentStore.delete(new File(context.getFilesDir(), "web-content"));
+        // A stored snapshot whose envelope no longer verifies is not used.
+        Files.write(new File(context.getFilesDir(), "web-content/1/manifest.json").toPath(),
+            "{\"payload\":\"e30=\",\"signature\":\"AA==\"}".getBytes(StandardCharsets.UTF_8));
         clock.destroy();
         clock = Robolectric.buildActivity(MainActivity.class).setup();
         Host.await(() -> errorPage().contains("电视页面读取失败"));
+    }
+
+    @Test
+    public void aFileThatDoesNotMatchItsManifestKeepsTheStoredRevision() throws Exception {
+        ready(Host.token(launch(false).data));
+        site.command("revision 2 bad-file");
+        assertTrue(launch(false).data.contains("revision 1"));
+        assertArrayEquals(new String[] {"1"}, new File(context.getFilesDir(), "web-content").list());
     }
 
     @Test

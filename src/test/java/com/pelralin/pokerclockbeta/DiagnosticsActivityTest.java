@@ -10,13 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsActivityTest {
     @Test
     public void launcherShowsReportAndStartsClockInBothModes() {
-        ActivityController<DiagnosticsActivity> page = Robolectric.buildActivity(DiagnosticsActivity.class).setup();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+            .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
+        assertEquals(DiagnosticsActivity.class.getName(), launch.getComponent().getClassName());
+        ActivityController<DiagnosticsActivity> page = Robolectric.buildActivity(DiagnosticsActivity.class, launch).setup();
         assertTrue(Host.screen(page.get()).contains(CrashDiagnostics.summary(page.get())));
 
         Host.button(page.get(), "详细信息").performClick();
