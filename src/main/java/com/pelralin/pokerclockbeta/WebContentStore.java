@@ -64,13 +64,21 @@ final class WebContentStore {
         return new File(folder(revision), ENVELOPE).isFile();
     }
 
-    /** The newest stored snapshot not marked failed whose envelope verifies again, or null. */
+    /**
+     * The newest stored snapshot not marked failed whose envelope verifies again; when all are
+     * marked failed, the newest that verifies; else null.
+     */
     synchronized Bundle newestUsable() {
+        Bundle best = newest(false);
+        return best != null ? best : newest(true);
+    }
+
+    private Bundle newest(boolean failedToo) {
         Bundle best = null;
         for (long revision : revisions()) {
             if (best != null && revision <= best.manifest.revision) continue;
             File folder = folder(revision);
-            if (new File(folder, FAILED).exists()) continue;
+            if (!failedToo && new File(folder, FAILED).exists()) continue;
             try {
                 WebContentManifest manifest = verify(
                     readBounded(new FileInputStream(new File(folder, ENVELOPE)),
@@ -98,9 +106,10 @@ final class WebContentStore {
         }
     }
 
-    /** Marks the snapshot good and removes every older one. */
+    /** Marks the snapshot good, clears its failure mark and removes every older one. */
     synchronized void markHealthy(Bundle bundle) {
         if (bundle == null || !mark(bundle.folder, HEALTHY)) return;
+        new File(bundle.folder, FAILED).delete();
         for (long revision : revisions()) {
             if (revision < bundle.manifest.revision) delete(folder(revision));
         }

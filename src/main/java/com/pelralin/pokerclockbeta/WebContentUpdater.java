@@ -15,7 +15,7 @@ import java.security.cert.CertificateFactory;
 
 /**
  * Fetches the signed web bundle from the selected site into the WebContentStore, and hands out
- * the newest stored snapshot that has not failed.
+ * the newest stored snapshot that has not failed, or the newest stored one when all have failed.
  */
 final class WebContentUpdater {
     private final TvEndpointSelection endpoints;
@@ -41,7 +41,7 @@ final class WebContentUpdater {
         try {
             fetch(endpoints.tvBase());
         } catch (Exception ignored) {
-            // The newest stored snapshot that has not failed is used instead.
+            // The newest usable stored snapshot is used instead.
         }
         WebContentStore.Bundle bundle = store.newestUsable();
         if (bundle == null) throw new IOException("No usable web content");

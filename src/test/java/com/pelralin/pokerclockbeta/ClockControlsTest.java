@@ -1,6 +1,7 @@
 package com.pelralin.pokerclockbeta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.view.KeyEvent;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -159,5 +161,14 @@ public class ClockControlsTest extends ClockTestBase {
         String summary = Host.screen(Robolectric.buildActivity(DiagnosticsActivity.class, diagnostics).setup().get());
         assertTrue(summary.contains(" 渲染器崩溃（本轮）"));
         assertTrue(summary.contains(" 本轮已处理渲染中断"));
+
+        // The only stored snapshot is marked failed; starting again still loads it, and ready clears the mark.
+        File failed = new File(context.getFilesDir(), "web-content/1/state.failed");
+        assertTrue(failed.exists());
+        ShadowWebView.LoadDataWithBaseURL again = launch(false);
+        assertTrue(again.data.contains("revision 1"));
+        assertEquals("{\"ok\":true}", Host.prompt(clock.get(), "__POKER_CLOCK_WEB_CONTENT__",
+            "{\"action\":\"ready\",\"token\":\"" + Host.token(again.data) + "\"}"));
+        assertFalse(failed.exists());
     }
 }
