@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * manifest.json, the files at their manifest paths, and the marks as state.* files.
  */
 final class WebContentStore {
-    private static final String ENVELOPE = "manifest.json";
+    static final String ENVELOPE = "manifest.json";
     private static final String HEALTHY = "state.healthy";
     private static final String FAILED = "state.failed";
 

@@ -62,7 +62,7 @@ final class WebContentUpdater {
                 }
                 write(new File(folder, entry.path), bytes);
             }
-            write(new File(folder, "manifest.json"), envelope);
+            write(new File(folder, WebContentStore.ENVELOPE), envelope);
         } catch (Exception error) {
             WebContentStore.delete(folder);
             throw error;
