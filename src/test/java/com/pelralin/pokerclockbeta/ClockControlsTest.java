@@ -167,8 +167,7 @@ public class ClockControlsTest extends ClockTestBase {
         assertTrue(failed.exists());
         ShadowWebView.LoadDataWithBaseURL again = launch(false);
         assertTrue(again.data.contains("revision 1"));
-        assertEquals("{\"ok\":true}", Host.prompt(clock.get(), "__POKER_CLOCK_WEB_CONTENT__",
-            "{\"action\":\"ready\",\"token\":\"" + Host.token(again.data) + "\"}"));
+        assertEquals("{\"ok\":true}", ready(Host.token(again.data)));
         assertFalse(failed.exists());
     }
 }

@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowWebView;
 public class ClockStartTest extends ClockTestBase {
     private static final String DOCUMENT = "https://primary-site.example/clock-beta-tv?mode=tv&apk=3601";
 
-    private String ready(String token) {
-        return Host.prompt(clock.get(), "__POKER_CLOCK_WEB_CONTENT__", "{\"action\":\"ready\",\"token\":\"" + token + "\"}");
-    }
-
     private String errorPage() {
         ShadowWebView.LoadData page = shadowOf(Host.webView(clock.get())).getLastLoadData();
         return page == null ? "" : page.data;

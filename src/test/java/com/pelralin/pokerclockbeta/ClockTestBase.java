@@ -36,4 +36,9 @@ abstract class ClockTestBase {
             .putExtra(MainActivity.EXTRA_COMPATIBILITY_MODE, compatibility)).setup();
         return Host.awaitDocument(clock.get(), null);
     }
+
+    /** The page's ready signal with its bridge token. */
+    String ready(String token) {
+        return Host.prompt(clock.get(), "__POKER_CLOCK_WEB_CONTENT__", "{\"action\":\"ready\",\"token\":\"" + token + "\"}");
+    }
 }
