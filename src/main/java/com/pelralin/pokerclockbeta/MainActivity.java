@@ -699,7 +699,7 @@ public class MainActivity extends Activity {
     stopPhoneControl();
     nativeBridgeToken = "";
     view.loadData(
-        "<!doctype html><meta charset=utf-8><style>body{background:#071016;color:#fff;"
+        "<!doctype html><meta charset=utf-8><style>body{background:%23071016;color:%23fff;"
         + "font:24px sans-serif;padding:8vw}</style><h1>电视页面读取失败</h1>"
         + "<p>请退出后重新打开应用；本机将尝试上一个可用资源版本。</p>",
         "text/html",
@@ -853,7 +853,7 @@ public class MainActivity extends Activity {
     tvDocumentLoadGeneration += 1;
     if (lanSyncCoordinator != null) lanSyncCoordinator.stop();
     view.loadData(
-        "<!doctype html><meta charset=utf-8><style>body{background:#071016;color:#fff;"
+        "<!doctype html><meta charset=utf-8><style>body{background:%23071016;color:%23fff;"
             + "font:24px sans-serif;padding:8vw}</style><h1>页面已被安全策略拦截</h1>"
             + "<p>请重新启动电视应用。</p>",
         "text/html",

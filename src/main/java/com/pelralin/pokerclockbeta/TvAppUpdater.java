@@ -89,6 +89,9 @@ final class TvAppUpdater {
      * envelope and revision.
      */
     void refreshRouting() {
+        // A check or download that was cancelled earlier leaves the flag set; with none running now
+        // it is stale.
+        if (!busy) cancelled = false;
         worker.execute(() -> {
             try {
                 fetchLatest();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
@@ -33,9 +34,10 @@ import org.robolectric.shadows.ShadowWebView;
 public class ClockStartTest extends ClockTestBase {
     private static final String DOCUMENT = "https://primary-site.example/clock-beta-tv?mode=tv&apk=3601";
 
+    // What the WebView shows of a data: URL: the content ends at the first '#', and %xx escapes are decoded.
     private String errorPage() {
         ShadowWebView.LoadData page = shadowOf(Host.webView(clock.get())).getLastLoadData();
-        return page == null ? "" : page.data;
+        return page == null ? "" : Uri.decode(page.data.split("#", 2)[0]);
     }
 
     @Test
@@ -82,7 +84,7 @@ public class ClockStartTest extends ClockTestBase {
 
         assertTrue(client.shouldOverrideUrlLoading(view, Host.request("https://elsewhere.example/", true)));
         ShadowWebView.LoadData blocked = shadowOf(view).getLastLoadData();
-        assertTrue(blocked.data.contains("页面已被安全策略拦截"));
+        assertTrue(errorPage().contains("页面已被安全策略拦截"));
 
         boolean[] cancelled = {false};
         client.onReceivedSslError(view, new SslErrorHandler() {
