@@ -14,7 +14,7 @@ final class LegacyVoiceAssets {
 		LinkedHashMap<String, String> values =
 				new LinkedHashMap<String, String>();
 		long total = 0L;
-		for (com.pelralin.pokerclockbeta.WebContentManifest.Entry entry :
+		for (WebContentManifest.Entry entry :
 				bundle.manifest.files) {
 			if (entry.selector == null ||
 					!entry.selector.startsWith("voiceAsset=") ||

@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
     settings.setAllowFileAccessFromFileURLs(false);
     settings.setAllowUniversalAccessFromFileURLs(false);
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       settings.setSafeBrowsingEnabled(true);
     }
     settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
 
     webView.setWebViewClient(new WebViewClient() {
       @Override
-      public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+      public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Any page start ends the phone-control server; it must be started again from the new
         // document.
         if (!isPageActive(view)) return;
@@ -185,8 +185,8 @@ public class MainActivity extends Activity {
         // Requests from a stale or torn-down view all get an empty 404.
         if (!isPageActive(view)) {
           return new WebResourceResponse(
-              "text/plain", "UTF-8", 404, "Not Found", Collections.<String, String>emptyMap(),
-              new java.io.ByteArrayInputStream(new byte[0]));
+              "text/plain", "UTF-8", 404, "Not Found", Collections.emptyMap(),
+              new ByteArrayInputStream(new byte[0]));
         }
         final WebContentAssets assets = contentAssets;
         final WebContentStore.Bundle snapshot = contentSnapshot;
@@ -198,8 +198,8 @@ public class MainActivity extends Activity {
           if (logicalPath == null || snapshot == null || !isPageActive(view)
               || !"GET".equals(request.getMethod()) || request.isForMainFrame()) {
             return new WebResourceResponse(
-                "text/plain", "UTF-8", 404, "Not Found", Collections.<String, String>emptyMap(),
-                new java.io.ByteArrayInputStream(new byte[0]));
+                "text/plain", "UTF-8", 404, "Not Found", Collections.emptyMap(),
+                new ByteArrayInputStream(new byte[0]));
           }
           try {
             final String mimeType = snapshot.manifest.byPath.get(logicalPath).mimeType;
@@ -212,10 +212,10 @@ public class MainActivity extends Activity {
                 mimeType, text ? "UTF-8" : null, 200, "OK",
                 Collections.singletonMap("X-Content-Type-Options", "nosniff"),
                 snapshot.open(logicalPath));
-          } catch (java.io.IOException error) {
+          } catch (IOException error) {
             return new WebResourceResponse(
-                "text/plain", "UTF-8", 404, "Not Found", Collections.<String, String>emptyMap(),
-                new java.io.ByteArrayInputStream(new byte[0]));
+                "text/plain", "UTF-8", 404, "Not Found", Collections.emptyMap(),
+                new ByteArrayInputStream(new byte[0]));
           }
         }
         if (AllowedTvUrlPolicy.isAllowed(url)) {
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
         }
         byte[] body = "Blocked by TV URL policy".getBytes(StandardCharsets.UTF_8);
         return new WebResourceResponse(
-            "text/plain", "UTF-8", new java.io.ByteArrayInputStream(body));
+            "text/plain", "UTF-8", new ByteArrayInputStream(body));
       }
 
       @Override
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
     });
     webView.setWebChromeClient(new WebChromeClient() {
       @Override
-      public boolean onConsoleMessage(android.webkit.ConsoleMessage message) {
+      public boolean onConsoleMessage(ConsoleMessage message) {
         if (!isPageActive(webView)) return false;
         // Console lines that carry this document's startup signal are consumed and recorded
         // instead of logged.
@@ -464,7 +464,7 @@ public class MainActivity extends Activity {
         return response.put("ok", accepted).toString();
       }
       if ("qr".equals(action)) {
-        com.google.zxing.common.BitMatrix matrix =
+        BitMatrix matrix =
             PhoneControlServer.qr(json.optString("text"));
         int width = matrix.getWidth();
         int height = matrix.getHeight();
@@ -475,11 +475,11 @@ public class MainActivity extends Activity {
             pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
           }
         }
-        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(
-            pixels, width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap image = Bitmap.createBitmap(
+            pixels, width, height, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
-          image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, output);
+          image.compress(Bitmap.CompressFormat.PNG, 100, output);
         } finally {
           // The bitmap is recycled even if compression throws.
           image.recycle();
@@ -619,7 +619,7 @@ public class MainActivity extends Activity {
       @Override public void run() {
         try {
           WebContentUpdater updater = contentUpdater;
-          if (updater == null) throw new java.io.IOException("Local resources unavailable");
+          if (updater == null) throw new IOException("Local resources unavailable");
           final WebContentStore.Bundle bundle = updater.session();
           final String token = UUID.randomUUID().toString();
           String rawHtml = bundle.document(legacyMode);
@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity {
   }
 
   private void detachWebView(WebView view) {
-    android.view.ViewParent parent = view.getParent();
+    ViewParent parent = view.getParent();
     if (parent instanceof ViewGroup) {
       ((ViewGroup) parent).removeView(view);
     }
