@@ -536,9 +536,8 @@ public class MainActivity extends Activity {
     postToPage(view, () -> {
       if (webView != view || server != phoneControlServer
           || !server.isPending(requestId)) return;
-      final String current = view.getUrl();
       if (!AllowedTvUrlPolicy.isTrustedNativePrompt(
-          current, view.getUrl(), nativeDocumentUrl, nativeBridgeToken, nativeBridgeToken)) {
+          view.getUrl(), view.getUrl(), nativeDocumentUrl, nativeBridgeToken, nativeBridgeToken)) {
         return;
       }
       try {

@@ -291,10 +291,10 @@ final class PhoneControlServer {
             if (!name.matches("[a-z0-9-]+") || values.put(name, lines[i].substring(colon + 1).trim()) != null)
                 throw new IOException("Ambiguous header");
         }
-        String origin = values.get("origin"); String host = expectedHost;
+        String origin = values.get("origin");
         // Host and Origin must match the bound ip:port exactly, and POST must send Origin. The
         // body is read only by Content-Length, so chunked and Expect are refused.
-        if (!host.equals(values.get("host")) || (origin != null && !("http://" + host).equals(origin))
+        if (!expectedHost.equals(values.get("host")) || (origin != null && !("http://" + expectedHost).equals(origin))
                 || (api && origin == null) || values.containsKey("transfer-encoding") || values.containsKey("expect")) {
             throw new IOException("Untrusted request");
         }

@@ -24,7 +24,7 @@ revision=object.getLong("revision");versionCode=object.getInt("versionCode");ver
  * Size caps apply before verification, and the signature covers the raw bytes before any JSON
  * parsing.
  */
-static TvUpdateManifest verify(byte[] manifestBytes,byte[] signatureBytes,PublicKey publicKey,long minimumRevision)throws Exception{if(manifestBytes.length>32768||signatureBytes.length>1024)throw new IllegalArgumentException("更新配置过大");Signature signature=Signature.getInstance("SHA256withRSA");signature.initVerify(publicKey);signature.update(manifestBytes);if(!signature.verify(signatureBytes))throw new IllegalArgumentException("更新配置签名校验失败");TvUpdateManifest manifest=parse(new JSONObject(new String(manifestBytes,StandardCharsets.UTF_8)),minimumRevision);return manifest;}
+static TvUpdateManifest verify(byte[] manifestBytes,byte[] signatureBytes,PublicKey publicKey,long minimumRevision)throws Exception{if(manifestBytes.length>32768||signatureBytes.length>1024)throw new IllegalArgumentException("更新配置过大");Signature signature=Signature.getInstance("SHA256withRSA");signature.initVerify(publicKey);signature.update(manifestBytes);if(!signature.verify(signatureBytes))throw new IllegalArgumentException("更新配置签名校验失败");return parse(new JSONObject(new String(manifestBytes,StandardCharsets.UTF_8)),minimumRevision);}
 /**
  * Equal revisions pass, older ones fail. versionName is "N" plus digits. Every update URL must
  * equal tvUrl plus "?asset=tv-update-n" exactly, so the 1..3 entries are identical.
