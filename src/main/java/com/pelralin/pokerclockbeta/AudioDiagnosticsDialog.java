@@ -244,7 +244,7 @@ final class AudioDiagnosticsDialog {
             int value = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // isStreamMute exists from API 23. Older devices report volume 0 instead.
-            String mute = Build.VERSION.SDK_INT >= 23
+            String mute = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? (audio.isStreamMute(AudioManager.STREAM_MUSIC) ? "是" : "否")
                 : (value == 0 ? "音量为0" : "系统未提供静音标志");
             return "系统媒体音量：" + value + " / " + max + "；系统静音：" + mute;

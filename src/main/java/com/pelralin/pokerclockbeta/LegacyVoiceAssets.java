@@ -21,7 +21,7 @@ final class LegacyVoiceAssets {
 					!"audio/mpeg".equals(entry.mimeType)) {
 				continue;
 			}
-			String route = "/clock-beta-tv?" + entry.selector;
+			String route = TvEndpointSelection.TV_PATH + "?" + entry.selector;
 			// Only assets whose quoted route appears in the html are inlined or counted toward the
 			// limit.
 			if (!html.contains(quotedRoute(route))) continue;

@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
     final String originalUserAgent = settings.getUserAgentString();
     CrashDiagnostics.recordWebView(this, originalUserAgent);
     // The tag is appended only when absent, so it appears once. A null agent becomes just the tag.
-    if (originalUserAgent == null || !originalUserAgent.contains("PokerClockBetaTV/3601")) {
+    if (originalUserAgent == null || !originalUserAgent.contains(NATIVE_TV_USER_AGENT)) {
       settings.setUserAgentString((originalUserAgent == null ? "" : originalUserAgent + " ") + NATIVE_TV_USER_AGENT);
     }
     webView.setFocusable(true);
@@ -753,7 +753,7 @@ public class MainActivity extends Activity {
         view,
         contentSnapshot,
         currentLegacyMode,
-        "/clock-beta-tv",
+        TvEndpointSelection.TV_PATH,
         () -> isPageActive(view) && generation == tvDocumentLoadGeneration);
     audioDiagnostics.show();
   }

@@ -297,7 +297,7 @@ final class TvAppUpdater {
                 archive.versionCode != latest.versionCode || archive.versionCode <= installed.versionCode ||
                 !latest.versionName.equals(archive.versionName) || archive.signatures == null ||
                 !Arrays.equals(installed.signatures, archive.signatures) ||
-                (Build.VERSION.SDK_INT >= 24 && archive.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT)) {
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && archive.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT)) {
             throw new IOException("安装包版本或应用签名不匹配，已停止安装");
         }
     }

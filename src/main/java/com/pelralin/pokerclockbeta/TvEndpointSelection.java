@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 final class TvEndpointSelection {
 static final String CN_HOST="primary-site.example", TOP_HOST="mirror-site.example", TV_PATH="/clock-beta-tv";
 private final SharedPreferences preferences;
-TvEndpointSelection(Context context){this(context.getSharedPreferences("tv-website",0));}
+TvEndpointSelection(Context context){this(context.getSharedPreferences("tv-website",Context.MODE_PRIVATE));}
 TvEndpointSelection(SharedPreferences preferences){this.preferences=preferences;}
 static boolean isOfficialHost(String host){return CN_HOST.equalsIgnoreCase(host)||TOP_HOST.equalsIgnoreCase(host);}
 /**

@@ -14,7 +14,7 @@ final class TvIdentityStore {
  */
 private static final String[] KEYS={"pokerClockBetaTvDeviceId","pokerClockBetaTvToken","pokerClockBetaTvSelectedMatchId","pokerClockLegacyTv20:deviceId","pokerClockLegacyTv20:viewerToken","pokerClockLegacyTv20:selectedMatchId"};
 private final SharedPreferences preferences; private boolean compatibilityMode;
-TvIdentityStore(Context context){preferences=context.getSharedPreferences("tv-identity",0);}
+TvIdentityStore(Context context){preferences=context.getSharedPreferences("tv-identity",Context.MODE_PRIVATE);}
 boolean prepareCompatibilityIdentity(){
 compatibilityMode=false;
 // With no beta device id stored, nothing is written and the mode still turns on. Otherwise the
