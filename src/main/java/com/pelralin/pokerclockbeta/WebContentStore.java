@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -140,7 +141,7 @@ final class WebContentStore {
         for (String name : names) {
             if (name.matches("[1-9][0-9]{0,15}")) revisions[count++] = Long.parseLong(name);
         }
-        return java.util.Arrays.copyOf(revisions, count);
+        return Arrays.copyOf(revisions, count);
     }
 
     static void delete(File file) {
